@@ -109,4 +109,30 @@ public class NoteEditTest {
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon());
         assertEquals(View.GONE, activity.findViewById(R.id.ry_dialog).getVisibility());
     }
+
+    private static Menu optionsMenu(NoteEdit activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void optionsMenuDeletesAndSaves() {
+        long first = db.createNote("One", "a", "1/1/2026", "0", "1");
+        long second = db.createNote("Two", "b", "1/1/2026", "0", "1");
+
+        NoteEdit activity = start(first).get();
+        Menu menu = optionsMenu(activity);
+        assertEquals("Delete", menu.findItem(R.id.menu_delete).getTitle().toString());
+        assertEquals("Save", menu.findItem(R.id.menu_save).getTitle().toString());
+        assertEquals("About", menu.findItem(R.id.menu_about).getTitle().toString());
+        assertTrue(menu.performIdentifierAction(R.id.menu_delete, 0));
+        assertTrue(activity.isFinishing());
+        assertEquals(null, column(first, "title"));
+
+        activity = start(second).get();
+        type(activity, R.id.title, "Two saved");
+        optionsMenu(activity).performIdentifierAction(R.id.menu_save, 0);
+        assertTrue(activity.isFinishing());
+        assertEquals("Two saved", column(second, "title"));
+    }
 }

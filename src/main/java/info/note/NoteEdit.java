@@ -43,6 +43,7 @@ public class NoteEdit extends AppCompatActivity {
     private NotesDbAdapter mDbHelper;
     public static String curDate = "", curText = "";
     private Cursor note;
+    private boolean deleted;
     TextView txt_add, txt_pin, txt_save, txt_color_white, txt_color_yellow,
             txt_color_red, txt_color_silver, txt_color_orange, txt_color_lime, txt_color_cyan, txt_color_blue;
     LinearLayout ly_delete, ly_send;
@@ -220,6 +221,7 @@ public class NoteEdit extends AppCompatActivity {
                 }
                 if (mRowId != null)
                     mDbHelper.deleteNote(mRowId);
+                deleted = true;
                 finish();
             }
         });
@@ -340,9 +342,10 @@ public class NoteEdit extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Every pause writes the note. Leaving the screen keeps edits, and even an empty new note
-        // gets a row.
-        saveState();
+        // Every pause writes the note unless it was deleted. Leaving the screen keeps edits, and
+        // even an empty new note gets a row.
+        if (!deleted)
+            saveState();
     }
 
     @Override
@@ -372,6 +375,7 @@ public class NoteEdit extends AppCompatActivity {
                 }
                 if (mRowId != null)
                     mDbHelper.deleteNote(mRowId);
+                deleted = true;
                 // Close the activity
                 finish();
                 return true;
@@ -418,7 +422,12 @@ public class NoteEdit extends AppCompatActivity {
     private void populateFields() {
         if (mRowId != null) {
             Log.e("mRowId", "" + mRowId);
-            // startManagingCursor ties this cursor's lifecycle to the activity.
+            // Releases the previous cursor; startManagingCursor ties the new one's lifecycle to
+            // the activity.
+            if (note != null) {
+                stopManagingCursor(note);
+                note.close();
+            }
             note = mDbHelper.fetchNote(mRowId);
             startManagingCursor(note);
             mTitleText.setText(note.getString(
@@ -450,7 +459,7 @@ public class NoteEdit extends AppCompatActivity {
             if (color.equalsIgnoreCase("1")) {
                 rl_main.setBackgroundColor(getResources().getColor(android.R.color.white));
             } else if (color.equalsIgnoreCase("2")) {
-                rl_main.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                rl_main.setBackgroundColor(getResources().getColor(R.color.txt_color_yellow));
             } else if (color.equalsIgnoreCase("3")) {
                 rl_main.setBackgroundColor(getResources().getColor(R.color.txt_color_red));
             } else if (color.equalsIgnoreCase("4")) {

@@ -217,11 +217,14 @@ public class NoteEditTest {
 
     @Test
     public void deleteOnUnsavedNoteJustFinishes() {
-        NoteEdit activity = start(null).get();
+        ActivityController<NoteEdit> controller = start(null);
+        type(controller.get(), R.id.title, "Draft");
 
-        tap(activity, R.id.ly_delete);
+        tap(controller.get(), R.id.ly_delete);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
 
-        assertTrue(activity.isFinishing());
+        assertEquals(null, column(1, "title"));
     }
 
     @Test

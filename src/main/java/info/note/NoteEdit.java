@@ -60,7 +60,7 @@ public class NoteEdit extends AppCompatActivity {
 
         setContentView(R.layout.note_edit);
         setTitle(R.string.app_name);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_left_arrow));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -77,14 +77,14 @@ public class NoteEdit extends AppCompatActivity {
 
 
 
-        txt_color_white = (TextView) findViewById(R.id.txt_color_white);
-        txt_color_yellow = (TextView) findViewById(R.id.txt_color_yellow);
-        txt_color_red = (TextView) findViewById(R.id.txt_color_red);
-        txt_color_silver = (TextView) findViewById(R.id.txt_color_silver);
-        txt_color_orange = (TextView) findViewById(R.id.txt_color_orange);
-        txt_color_lime = (TextView) findViewById(R.id.txt_color_lime);
-        txt_color_cyan = (TextView) findViewById(R.id.txt_color_cyan);
-        txt_color_blue = (TextView) findViewById(R.id.txt_color_blue);
+        txt_color_white = findViewById(R.id.txt_color_white);
+        txt_color_yellow = findViewById(R.id.txt_color_yellow);
+        txt_color_red = findViewById(R.id.txt_color_red);
+        txt_color_silver = findViewById(R.id.txt_color_silver);
+        txt_color_orange = findViewById(R.id.txt_color_orange);
+        txt_color_lime = findViewById(R.id.txt_color_lime);
+        txt_color_cyan = findViewById(R.id.txt_color_cyan);
+        txt_color_blue = findViewById(R.id.txt_color_blue);
 
 
         // Each swatch stores a code from "1" to "8" as a string and paints the background.
@@ -160,17 +160,17 @@ public class NoteEdit extends AppCompatActivity {
 
         // Assigned after the swatch listeners are registered. This works because they only read
         // rl_main when clicked, after onCreate returns.
-        rl_main = (RelativeLayout) findViewById(R.id.rl_main);
-        ry_dialog = (RelativeLayout) findViewById(R.id.ry_dialog);
-        mTitleText = (EditText) findViewById(R.id.title);
-        mBodyText = (EditText) findViewById(R.id.body);
+        rl_main = findViewById(R.id.rl_main);
+        ry_dialog = findViewById(R.id.ry_dialog);
+        mTitleText = findViewById(R.id.title);
+        mBodyText = findViewById(R.id.body);
 
-        mDateText = (TextView) findViewById(R.id.notelist_date);
-        txt_save = (TextView) findViewById(R.id.txt_menu_save);
-        txt_add = (TextView) findViewById(R.id.txt_menu_add);
-        ly_delete = (LinearLayout) findViewById(R.id.ly_delete);
-        ly_send = (LinearLayout) findViewById(R.id.ly_send);
-        txt_pin = (TextView) findViewById(R.id.txt_pin);
+        mDateText = findViewById(R.id.notelist_date);
+        txt_save = findViewById(R.id.txt_menu_save);
+        txt_add = findViewById(R.id.txt_menu_add);
+        ly_delete = findViewById(R.id.ly_delete);
+        ly_send = findViewById(R.id.ly_send);
+        txt_pin = findViewById(R.id.txt_pin);
 
         txt_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,6 @@ public class NoteEdit extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 ry_dialog.setVisibility(View.GONE);
-                String strTitle = mTitleText.getText().toString();
                 String strText = mBodyText.getText().toString();
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -268,7 +267,7 @@ public class NoteEdit extends AppCompatActivity {
         // interstitial setup.
         MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
         try {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } catch (Exception e) {

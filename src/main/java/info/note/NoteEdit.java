@@ -275,7 +275,7 @@ public class NoteEdit extends AppCompatActivity {
         }
 
         // Prepare the Interstitial Ad
-        rewardAds();
+        loadInterstitial();
 
         // Show the Interstitial Ad periodically and load the next one
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -290,7 +290,7 @@ public class NoteEdit extends AppCompatActivity {
                                 if (interstitial.isLoaded()) {
                                     interstitial.show();
                                 }
-                                rewardAds();
+                                loadInterstitial();
 
                             }
                         });
@@ -302,7 +302,7 @@ public class NoteEdit extends AppCompatActivity {
      * Replaces the current interstitial with a new instance and starts loading it. isLoaded stays
      * false until that load completes.
      */
-    private void rewardAds() {
+    private void loadInterstitial() {
         interstitial = new InterstitialAd(NoteEdit.this);
         interstitial.setAdUnitId(getResources().getString(R.string.admob_full_ads));
         AdRequest adRequest = new AdRequest.Builder().build();
